@@ -1,0 +1,5 @@
+package it.rendaren.screenwakeup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
