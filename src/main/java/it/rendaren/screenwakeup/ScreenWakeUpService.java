@@ -307,21 +307,21 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 			else
 				notifText = getResources().getString(R.string.running_notif);
 
-			Notification notification = new Notification(notifIcon, notifText,
-					System.currentTimeMillis());
+			Notification.Builder notification = new Notification.Builder(this)
+					.setSmallIcon(notifIcon).setTicker(notifText)
+					.setWhen(System.currentTimeMillis())
+					.setContentTitle(notifTitle).setContentText(notifText);
 			// In mode 2, with auto-lock active, tapping the notification sends a "timeout" request
 			// back to this service instead of opening an activity.
 			if (notify == 2 && !lowBat && autolock)
-				notification.setLatestEventInfo(this, notifTitle, notifText,
-						PendingIntent.getService(this, 0,
+				notification.setContentIntent(PendingIntent.getService(this, 0,
 								notifIntent.putExtra("timeout", true), 0));
 			else
-				notification.setLatestEventInfo(this, notifTitle, notifText,
-						PendingIntent.getActivity(this, 0,
+				notification.setContentIntent(PendingIntent.getActivity(this, 0,
 								notifIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0));
 			// Running in the foreground keeps the service from being killed while the icon is
 			// shown.
-			startForeground(5454, notification);
+			startForeground(5454, notification.build());
 		} else
 			stopForeground(true);
 

@@ -1,0 +1,7 @@
+package it.rendaren.screenwakeup;
+
+public class AboutActivity extends InfoActivity {
+	public AboutActivity() {
+		super(R.raw.about);
+	}
+}

@@ -1,0 +1,7 @@
+package it.rendaren.screenwakeup;
+
+public class LicenseActivity extends InfoActivity {
+	public LicenseActivity() {
+		super(R.raw.license);
+	}
+}
