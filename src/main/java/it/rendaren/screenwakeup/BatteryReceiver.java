@@ -30,11 +30,11 @@ public class BatteryReceiver extends BroadcastReceiver{
         // The service is started only when crossing the threshold, not on every battery broadcast.
         if(!lowBattery && ScreenWakeUpService.batteryLevel <= minbat){
         	lowBattery = true;
-        	context.startService(new Intent("it.rendaren.screenwakeup.ScreenWakeUpService"));
+        	context.startService(new Intent(context, ScreenWakeUpService.class));
         }
         else if(lowBattery && ScreenWakeUpService.batteryLevel > minbat){
         	lowBattery = false;
-        	context.startService(new Intent("it.rendaren.screenwakeup.ScreenWakeUpService"));
+        	context.startService(new Intent(context, ScreenWakeUpService.class));
         }
 	}
 

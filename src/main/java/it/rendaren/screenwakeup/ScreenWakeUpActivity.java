@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 public class ScreenWakeUpActivity extends PreferenceActivity {
@@ -32,9 +33,10 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 	    super.onCreate(savedInstanceState);
 	    
 		// These static fields are set before any listener or service start below, because every
-		// admin check in this class reads them.
+		// admin check in this class reads them, and the app list reads prefs.
 		ScreenWakeUpService.mLockAdmin = new ComponentName(this, AdminReceiver.class);
 		ScreenWakeUpService.mDPM = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ScreenWakeUpService.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    
 	    addPreferencesFromResource(R.xml.prefs);
 	    

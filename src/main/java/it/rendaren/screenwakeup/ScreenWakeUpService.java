@@ -142,8 +142,7 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 			if (intent.hasExtra("timeout")) {
 				if (timeOut) {
 					timeOut = false;
-					startService(new Intent(
-							"it.rendaren.screenwakeup.ScreenWakeUpService")
+					startService(new Intent(this, ScreenWakeUpService.class)
 							.putExtra("timeout", false));
 				} else if (intent.getBooleanExtra("timeout", false)) {
 					timeOut = true;
@@ -153,9 +152,8 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 						public void run() {
 							if (timeOut) {
 								timeOut = false;
-								startService(new Intent(
-										"it.rendaren.screenwakeup.ScreenWakeUpService")
-										.putExtra("timeout", false));
+								startService(new Intent(ScreenWakeUpService.this,
+										ScreenWakeUpService.class).putExtra("timeout", false));
 							}
 						}
 					}, 300000);

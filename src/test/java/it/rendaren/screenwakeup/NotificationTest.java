@@ -1,6 +1,7 @@
 package it.rendaren.screenwakeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +62,22 @@ public class NotificationTest extends Device {
 
 		assertNull(shadowOf(service).getLastForegroundNotification());
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void notificationTapPausesAndASecondResumes() {
+		prefs.edit().putString("notify", "2").commit();
+		ServiceController<ScreenWakeUpService> controller = Robolectric.buildService(ScreenWakeUpService.class).create().startCommand(0, 1);
+		Intent tap = shadowOf(shadowOf(controller.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+
+		controller.withIntent(tap).startCommand(0, 2);
+		assertTrue(ScreenWakeUpService.timeOut);
+		assertEquals(R.drawable.ic_nlock_r, shadowOf(controller.get()).getLastForegroundNotification().getSmallIcon().getResId());
+
+		controller.withIntent(tap).startCommand(0, 3);
+		assertFalse(ScreenWakeUpService.timeOut);
+		Intent again = shadowOf(controller.get()).getNextStartedService();
+		assertEquals(ScreenWakeUpService.class.getName(), again.getComponent().getClassName());
+		assertFalse(again.getBooleanExtra("timeout", true));
 	}
 }
