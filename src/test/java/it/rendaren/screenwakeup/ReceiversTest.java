@@ -64,4 +64,23 @@ public class ReceiversTest extends Device {
 		prefs.edit().putBoolean("startup", false).commit();
 		assertTrue(shadowOf(startService(boot)).isStoppedBySelf());
 	}
+
+	@Test
+	public void screenOffArrivesAtOnceScreenOnOnlyIfItLasts() throws Exception {
+		startService(new Intent());
+		shadowOf(app).clearStartedServices();
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertFalse(nextStart().getBooleanExtra("screen_on", true));
+		Thread.sleep(700);
+		assertNull(nextStart());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertNull(nextStart());
+		Thread.sleep(300);
+		assertNull(nextStart());
+		Thread.sleep(500);
+		assertTrue(nextStart().getBooleanExtra("screen_on", false));
+	}
 }
