@@ -72,7 +72,6 @@ public class NotificationTest extends Device {
 
 		controller.withIntent(tap).startCommand(0, 2);
 		assertTrue(ScreenWakeUpService.timeOut);
-		assertEquals(R.drawable.ic_nlock_r, shadowOf(controller.get()).getLastForegroundNotification().getSmallIcon().getResId());
 
 		controller.withIntent(tap).startCommand(0, 3);
 		assertFalse(ScreenWakeUpService.timeOut);

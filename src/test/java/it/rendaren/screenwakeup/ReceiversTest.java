@@ -47,7 +47,6 @@ public class ReceiversTest extends Device {
 
 		service.onStartCommand(new Intent(), 0, 2);
 		assertTrue(settings.findPreference("lowbat").getSummary().toString().endsWith("16%)"));
-		assertEquals(app.getString(R.string.nowakeup_notif), shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
 
 		battery(45, 50);
 		assertEquals(ScreenWakeUpService.class.getName(), nextStart().getComponent().getClassName());

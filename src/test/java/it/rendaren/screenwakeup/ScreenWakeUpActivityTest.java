@@ -32,8 +32,8 @@ public class ScreenWakeUpActivityTest extends Device {
 		return Robolectric.buildActivity(ScreenWakeUpActivity.class).setup().get();
 	}
 
-	private void click(Activity activity, String key) {
-		((ScreenWakeUpActivity) activity).findPreference(key).performClick(((ScreenWakeUpActivity) activity).getPreferenceScreen());
+	private void click(ScreenWakeUpActivity activity, String key) {
+		activity.findPreference(key).performClick(activity.getPreferenceScreen());
 	}
 
 	private boolean serviceStarted(Activity activity) {
