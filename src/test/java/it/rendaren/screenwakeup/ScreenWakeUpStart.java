@@ -3,12 +3,9 @@ package it.rendaren.screenwakeup;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.view.View;
@@ -20,10 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: does the host's part for the app under Robolectric. It gives the stand-in device its
@@ -33,19 +27,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenWakeUpStart {
+public class ScreenWakeUpStart extends Device {
 	@Test
 	public void start() throws Exception {
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		for (int type : new int[] {Sensor.TYPE_PROXIMITY, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
-			Sensor sensor = ShadowSensor.newInstance(type);
-			ReflectionHelpers.setField(sensor, "mPower", type == Sensor.TYPE_MAGNETIC_FIELD ? 6.8f : 0.5f);
-			shadowOf(sensors).addSensor(sensor);
-		}
+		sensors(Sensor.TYPE_PROXIMITY, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
 
 		ScreenWakeUpActivity activity = Robolectric.buildActivity(ScreenWakeUpActivity.class).setup().get();
-		Intent start = shadowOf(activity).getNextStartedService();
-		ScreenWakeUpService service = Robolectric.buildService(ScreenWakeUpService.class, start).create().startCommand(0, 1).get();
+		ScreenWakeUpService service = startService(shadowOf(activity).getNextStartedService());
 
 		print(activity.getPreferenceScreen(), "");
 		Notification notification = shadowOf(service).getLastForegroundNotification();
