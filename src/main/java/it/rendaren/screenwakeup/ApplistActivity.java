@@ -75,10 +75,8 @@ public class ApplistActivity extends ListActivity {
 	            	item.setAppName(packageInfo.loadLabel(pm).toString());
 	            	item.setPackage(packageInfo.packageName);
 	            	item.setIcon(packageInfo.loadIcon(pm));
-	            	// Matching includes the trailing ";" so "a.b" does not match the entry
-	            	// "c.a.b;"? It still does, since contains() is a substring test: "x.a.b;"
-	            	// contains "a.b;".
-	            	item.setChecked(checkedPackages.contains(packageInfo.packageName+";"));
+	            	// Matching takes the ";" on both sides, so "a.b" does not match the entry "c.a.b;".
+	            	item.setChecked((";"+checkedPackages).contains(";"+packageInfo.packageName+";"));
 	            	
 	            	appList.add(item);
 	            }
@@ -217,6 +215,11 @@ public class ApplistActivity extends ListActivity {
 	
 	@Override
 	public void onDestroy(){
+		// Before the list has loaded nothing is saved, so the stored selection stays as it was.
+		if(lv==null){
+			super.onDestroy();
+			return;
+		}
 		StringBuilder sb=new StringBuilder();
 		// Rebuilds the whole string from the list, so apps no longer installed drop out of the
 		// saved value.

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ScreenCheckReceiver extends BroadcastReceiver{
-	private boolean stillOn = false;
+	private volatile boolean stillOn = false;
 	private Context c;
 
 	@Override
@@ -33,6 +33,7 @@ public class ScreenCheckReceiver extends BroadcastReceiver{
 						i.putExtra("screen_on", true);
 						c.startService(i);
 					}
+					timer.cancel();
 				}
 			}, 500);
 		}

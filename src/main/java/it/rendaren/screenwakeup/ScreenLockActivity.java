@@ -59,6 +59,7 @@ public class ScreenLockActivity extends Activity {
 			@Override
 			public void run() {
 				finish();
+				timer.cancel();
 			}
 		}, 2000);
 	}

@@ -52,6 +52,9 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 	private float[] lastAccels = null;
 	private float[] rotationMatrix = new float[9];
 	private float[] orientation = new float[3];
+	private static Timer pauseTimer;
+	private volatile Timer prorateTimer;
+	private Timer lockTimer;
 
 	@Override
 	public void onCreate() {
@@ -80,6 +83,8 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 	@Override
 	public void onDestroy() {
 		reenableKeyguard();
+		if (prorateTimer != null)
+			prorateTimer.cancel();
 		// Unregisters every sensor at once before the receivers, since onStartCommand may have
 		// registered up to three.
 		mSensorManager.unregisterListener(this);
@@ -138,7 +143,7 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 
 			// A "timeout" extra toggles the temporary pause of auto-lock. A second request while
 			// paused resumes at once. Otherwise the pause is lifted after 300000 ms, five minutes,
-			// unless already resumed.
+			// unless already resumed; a new pause cancels the timer of an earlier one.
 			if (intent.hasExtra("timeout")) {
 				if (timeOut) {
 					timeOut = false;
@@ -146,8 +151,10 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 							.putExtra("timeout", false));
 				} else if (intent.getBooleanExtra("timeout", false)) {
 					timeOut = true;
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
+					if (pauseTimer != null)
+						pauseTimer.cancel();
+					pauseTimer = new Timer();
+					pauseTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							if (timeOut) {
@@ -160,7 +167,8 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 				}
 			}
 
-			screenOn = intent.getBooleanExtra("screen_on", true);
+			screenOn = intent.getBooleanExtra("screen_on",
+					((PowerManager) getSystemService(POWER_SERVICE)).isScreenOn());
 
 			if (screenOn) {
 				stopRepeat = 0;
@@ -335,7 +343,7 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 	 * Holds a partial wake lock for stopDelay and re-arms itself one second before it expires, so
 	 * the CPU stays awake across stopRepeat periods. Example: setting 5 gives 5 periods of 60 s,
 	 * about five minutes, before sensorOff runs. The prorateTimerOn guard stops a second chain
-	 * from starting while one is active.
+	 * from starting while one is active, and onDestroy cancels the chain.
 	 */
 	private void prorateWake() {
 		if (prorateTimerOn == false) {
@@ -345,8 +353,8 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 			stopRepeat--;
 			prorateTimerOn = true;
 
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			prorateTimer = new Timer();
+			prorateTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					prorateTimerOn = false;
@@ -442,16 +450,18 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 						String checkedPackages = prefs.getString("checked", "");
 						// checked holds package names, each followed by ";". No lock happens while
 						// an app in that list is in the foreground.
-						if (!checkedPackages.contains(new StringBuilder(
+						if (!(";" + checkedPackages).contains(new StringBuilder(";").append(
 								foregroundTaskInfo.topActivity.getPackageName())
 								.append(";").toString())) {
 
 							// The lock only fires if the phone stays covered for lockdelay
-							// seconds. A far reading on a lit screen clears lockTimerOn and
-							// cancels it.
+							// seconds. A far reading on a lit screen clears lockTimerOn, and the
+							// next near reading cancels the earlier timer.
 							lockTimerOn = true;
-							Timer timer = new Timer();
-							timer.schedule(
+							if (lockTimer != null)
+								lockTimer.cancel();
+							lockTimer = new Timer();
+							lockTimer.schedule(
 									new TimerTask() {
 										@Override
 										public void run() {

@@ -14,14 +14,20 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplistActivityTest extends Device {
+	private final List<Runnable> loads = new ArrayList<>();
+
 	private void install(String packageName, String label) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
@@ -31,18 +37,18 @@ public class ApplistActivityTest extends Device {
 		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
-	/** Waits for the background load and returns the list once its adapter is set. */
-	private ListView loaded(ApplistActivity activity) throws InterruptedException {
-		ListView list = activity.getListView();
-		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return list;
+	/** Runs the background loads held back so far and returns the list once its adapter is set. */
+	private ListView loaded(ApplistActivity activity) {
+		for (Runnable load : loads)
+			load.run();
+		loads.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getListView();
 	}
 
 	@Test
-	public void listsAppsByNameAndSavesTheCheckedOnes() throws Exception {
+	public void listsAppsByNameAndSavesTheCheckedOnes() {
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
 		install("org.zeta", "Zeta");
 		install("com.alpha", "alpha");
 		ScreenWakeUpService.prefs = null;
@@ -68,5 +74,8 @@ public class ApplistActivityTest extends Device {
 
 		list = loaded(Robolectric.buildActivity(ApplistActivity.class).setup().get());
 		assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox)).isChecked());
+
+		Robolectric.buildActivity(ApplistActivity.class).setup().pause().stop().destroy();
+		assertEquals("com.alpha;", prefs.getString("checked", ""));
 	}
 }

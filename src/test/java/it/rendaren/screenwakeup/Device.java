@@ -31,6 +31,7 @@ public abstract class Device {
 		ScreenWakeUpService.timeOut = false;
 		ScreenWakeUpService.batteryLevel = Integer.MAX_VALUE;
 		ScreenWakeUpService.phoneAngle = Integer.MAX_VALUE;
+		ReflectionHelpers.setStaticField(ScreenWakeUpService.class, "mBatteryReceiver", null);
 	}
 
 	/** Adds sensors of these types: 0.5 mA each, 6.8 mA for a magnetometer. */

@@ -15,6 +15,8 @@ import android.media.AudioManager;
 import android.os.PowerManager;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -127,10 +129,13 @@ public class ServiceSensorsTest extends Device {
 	}
 
 	@Test
-	public void uncoveringWakesTheScreen() {
+	public void uncoveringWakesTheScreen() throws Exception {
+		Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
 		ScreenWakeUpService service = startService(new Intent().putExtra("screen_on", false));
 		assertEquals(PowerManager.PARTIAL_WAKE_LOCK, wakeFlags());
 		assertTrue(shadowOf(sensorManager).hasListener(service, proximity));
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		service.onStartCommand(new Intent().putExtra("timeout", false), 0, 2);
 
 		read(proximity, 5);
 		read(proximity, 0);
@@ -144,6 +149,14 @@ public class ServiceSensorsTest extends Device {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		Thread wakeChain = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!threads.contains(thread) && thread.getName().startsWith("Timer"))
+				wakeChain = thread;
+		service.onDestroy();
+		wakeChain.join(1000);
+		assertFalse(wakeChain.isAlive());
 	}
 
 	@Test
