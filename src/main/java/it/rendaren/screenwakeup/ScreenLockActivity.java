@@ -29,7 +29,7 @@ public class ScreenLockActivity extends Activity {
 			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ScreenWakeUpService.mLockAdmin);
 			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, this.getResources()
 					.getString(R.string.warning));
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, ScreenWakeUpService.REQUEST_CODE_ENABLE_ADMIN);
 		} else {
 			// During a call, the home screen is brought forward before locking.
 			if(((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL){

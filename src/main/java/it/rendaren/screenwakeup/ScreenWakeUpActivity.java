@@ -64,9 +64,9 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 	            Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 	            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ScreenWakeUpService.mLockAdmin);
 	            intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getResources().getString(R.string.warning));
-	            // Request code 1 identifies the admin request; the same code is used by the click
-	            // listener below.
-	            startActivityForResult(intent, 1);
+	            // REQUEST_CODE_ENABLE_ADMIN identifies the admin request; the same code is used by the
+	            // click listener below.
+	            startActivityForResult(intent, ScreenWakeUpService.REQUEST_CODE_ENABLE_ADMIN);
 	    	}
 	    	
 	    	startService(new Intent(this, ScreenWakeUpService.class));
@@ -82,7 +82,7 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 			            Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 			            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ScreenWakeUpService.mLockAdmin);
 			            intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getResources().getString(R.string.warning));
-			            startActivityForResult(intent, 1);
+			            startActivityForResult(intent, ScreenWakeUpService.REQUEST_CODE_ENABLE_ADMIN);
 			    	}
 			    	
 			    	startService(new Intent(ScreenWakeUpActivity.this, ScreenWakeUpService.class));
