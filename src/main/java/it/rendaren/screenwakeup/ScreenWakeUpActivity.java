@@ -46,7 +46,7 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 	    	Toast.makeText(this, getString(R.string.no_sensor), Toast.LENGTH_LONG).show();
 	    	finish();
 	    } else {
-	    	Preference prefItem = (Preference)getPreferenceScreen().findPreference("enable");
+	    	Preference prefItem = getPreferenceScreen().findPreference("enable");
 			String enable_summary = getResources().getString(R.string.enable_summary);
 	    	// Sensor.getPower() reports milliamps; the value is added to the end of the summary
 	    	// through the proximitypower format string.
@@ -94,7 +94,7 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 			}
 		});
 	    
-	    pAdmin = (Preference)getPreferenceScreen().findPreference("admin");
+	    pAdmin = getPreferenceScreen().findPreference("admin");
 	    pAdmin.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -164,7 +164,7 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 	    	cbpLockBelow.setEnabled(false);
 			cbpLockBelow.setChecked(false);
 	    } else {
-	    	Preference prefItem = (Preference)getPreferenceScreen().findPreference("lockbelow");
+	    	Preference prefItem = getPreferenceScreen().findPreference("lockbelow");
 			String lockbelow_summary = getResources().getString(R.string.lockbelow_summary);
 			// The shown cost is the sum of both sensors' power in milliamps; for example, 0.5 mA
 			// plus 6.8 mA is shown as 7.3.
@@ -182,7 +182,7 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 			}
 		});
 		
-		pApplist = (Preference)getPreferenceScreen().findPreference("applist");
+		pApplist = getPreferenceScreen().findPreference("applist");
 		pApplist.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -214,7 +214,7 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 			}
 		});
 	    
-	    pAbout = (Preference)getPreferenceScreen().findPreference("about");
+	    pAbout = getPreferenceScreen().findPreference("about");
 		pAbout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -223,7 +223,7 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 			}
 		});
 		
-		pTranslations = (Preference)getPreferenceScreen().findPreference("translations");
+		pTranslations = getPreferenceScreen().findPreference("translations");
 		pTranslations.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -232,7 +232,7 @@ public class ScreenWakeUpActivity extends PreferenceActivity {
 			}
 		});
 	    
-	    pLicense = (Preference)getPreferenceScreen().findPreference("license");
+	    pLicense = getPreferenceScreen().findPreference("license");
 		pLicense.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
