@@ -108,7 +108,7 @@ public class ApplistActivity extends ListActivity {
 	            	public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 		
 	            		// Toggles the stored flag; the list row's checkbox only mirrors it in
 	            		// getView.
-	            		appList.get(position).setChecked(appList.get(position).getChecked() ? false : true);	           			
+	            		appList.get(position).setChecked(!appList.get(position).getChecked());	           			
 	            		// Redraws visible rows so the checkbox reflects the toggled flag.
 	            		lv.invalidateViews();
 	            	}

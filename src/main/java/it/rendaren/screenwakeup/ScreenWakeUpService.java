@@ -346,7 +346,7 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 	 * from starting while one is active, and onDestroy cancels the chain.
 	 */
 	private void prorateWake() {
-		if (prorateTimerOn == false) {
+		if (!prorateTimerOn) {
 			((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
 					PowerManager.PARTIAL_WAKE_LOCK, "ScreenWakeUp").acquire(
 					stopDelay);
@@ -548,7 +548,7 @@ public class ScreenWakeUpService extends Service implements SensorEventListener 
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 }
